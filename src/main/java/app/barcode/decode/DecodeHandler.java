@@ -10,12 +10,12 @@ import app.barcode.DecodeMessages;
 import app.barcode.image.ImageSource;
 import app.barcode.image.ImageSourceFactory;
 
-import c.d.c.n;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.uuzuche.lib_zxing.activity.a_2;
 
 import java.util.Hashtable;
@@ -68,11 +68,11 @@ final class DecodeHandler extends Handler {
 		ImageSource source = ImageSourceFactory.getInstance().createSource(rotatedData, width,
 				height);
 		
-		BinaryBitmap binarytBitmap = new BinaryBitmap(new c.d.c.v.j(source));
+		BinaryBitmap binarytBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		 Result rawResult = null;
 		try {
-			rawResult = reader.a(binarytBitmap);
-		} catch (n e) {
+			rawResult = reader.decodeWithState(binarytBitmap);
+		} catch (NotFoundException e) {
 			// no barcode in this frame
 		} finally {
 			 // Reset runs whether or not decoding succeeded, so no reader state carries over to

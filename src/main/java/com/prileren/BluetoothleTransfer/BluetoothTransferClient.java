@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import core.lib.ble.CentralManager;
 import core.lib.ble.Peripheral;
-import core.lib.image.OtsuThreshold;
+import imaging.util.threshold.OtsuThreshold;
 
 /*
     This is the BLE Thread class.
@@ -799,7 +799,7 @@ public class BluetoothTransferClient implements TransferListener {
             return true;
         }
         if (clientUserData.msgType == 2) {
-            stepRemoteDeviceSettings(device, clientUserData.setting);
+            stepRemoteDeviceSettings(device, clientUserData.data);
             return true;
         }
 

@@ -5,7 +5,7 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
-@Builder(builderClassName = "ClientUserDataBuilder")
+@Builder(builderClassName = "ClientUserDataBuilder", setterPrefix = "set")
 @Data
 @NoArgsConstructor
 @AllArgsConstructor

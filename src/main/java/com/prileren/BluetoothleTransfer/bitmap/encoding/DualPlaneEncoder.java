@@ -1,0 +1,76 @@
+package com.prileren.BluetoothleTransfer.bitmap.encoding;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.prileren.BluetoothleTransfer.bitmap.BitmapConverter;
+import com.prileren.BluetoothleTransfer.bitmap.ResolutionException;
+
+import imaging.util.threshold.OtsuThreshold;
+
+/**
+ * Converts the bitmap image to Dual Format for 400 * 300
+ */
+
+public class DualPlaneEncoder implements BitmapConverter {
+    /**
+     * Output is 30000 bytes: a 15000-byte light plane followed by a 15000-byte red plane, each one
+     * bit per pixel with the high bit first.
+     */
+    @Override
+    public byte[] convert(Bitmap input) {
+        if(input.getWidth() != 400 || input.getHeight() != 300) {
+            throw new ResolutionException("Bitmap wrong resolution (400, 300):(" + input.getWidth() + ", " + input.getHeight() + ")");
+        }
+
+        int[] inputPixels = new int[input.getWidth() * input.getHeight()];
+        input.getPixels(inputPixels, 0, input.getWidth(), 0, 0, input.getWidth(), input.getHeight());
+
+        byte[][] bytes = new byte[2][inputPixels.length/8];
+        int i = 0;
+        int bits = 0;
+
+        int thres = OtsuThreshold.getThreshold(inputPixels, input.getWidth(), input.getHeight(), null);
+        for(int y = 0; y < input.getHeight(); y++) {
+            for (int x = 0; x < input.getWidth(); x++) {
+                int r = Color.red(inputPixels[x + input.getWidth() * y]);
+                int g = Color.green(inputPixels[x + input.getWidth() * y]);
+                int b = Color.blue(inputPixels[x + input.getWidth() * y]);
+
+                int black = (38 * r + 75 * g + 15 * b) >> 7;
+                black = (black > thres ? 0x80 : 0x00);
+
+                // Red is the raw red channel tested against the luma threshold.
+                int red = (r > thres ? 0x80 : 0x00);
+
+                // A light pixel never also sets its red bit, so each pixel is light, red or
+                // neither.
+                if(red == 0x80 && black == 0x80) {
+                    red = 0x00;
+                }
+
+                // first plane holds the light bits, second plane the red bits
+                bytes[0][i] |= black >> bits;
+                bytes[1][i] |= red>> bits;
+
+                if(++bits > 7) {
+                    i++;
+                    bits = 0;
+                }
+            }
+        }
+
+        int capacity = 0;
+        for (byte[] byt: bytes)
+            capacity += byt.length;
+
+        byte[] flipped = new byte[capacity];
+        System.arraycopy(bytes[0], 0, flipped, 0, bytes[0].length);
+        System.arraycopy(bytes[1], 0, flipped, bytes[0].length, bytes[1].length);
+
+        // The caller's bitmap is recycled before returning.
+        input.recycle();
+
+        return flipped;
+    }
+}

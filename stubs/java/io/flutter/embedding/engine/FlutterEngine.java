@@ -1,0 +1,15 @@
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+/**
+ * Stand-in for Flutter's engine (a host program, not served here): d() gives the Dart executor,
+ * whose a() gives the messenger that carries the channels.
+ */
+public class FlutterEngine {
+  private final DartExecutor dartExecutor = new DartExecutor();
+
+  public DartExecutor d() {
+    return dartExecutor;
+  }
+}
