@@ -3,6 +3,8 @@ package com.prileren.BluetoothleTransfer;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.IOException;
+
 import lombok.Data;
 
 /**
@@ -34,7 +36,7 @@ public class BluetoothTransferReader {
         this.blockNumber = blockNumber;
     }
 
-    public BluetoothTransferReader(Context context, byte[] source, int type, int blockSize) {
+    public BluetoothTransferReader(Context context, byte[] source, int type, int blockSize) throws IOException {
         Log.d(TAG,"====1=====>>>>> type: "+type+" source: "+source.length+" blockSize: "+blockSize+ " ms: "+System.currentTimeMillis());
         // With bit 0x4000 set, the source is sent as is. Otherwise it is compressed natively, and
         // a double-mirror type compresses its two halves together.
