@@ -606,6 +606,17 @@ public class BluetoothTransferClient implements TransferListener {
                 .build());
     }
 
+    /**
+     * Message type 2 selects the settings transfer; the setting travels in data.
+     */
+    public void enqueueSettings(String address, RemoteDeviceSetting setting) throws InterruptedException {
+        pendingTransfers.put(ClientUserData.builder()
+                .setAddress(address)//设置唯一标识
+                .setData(setting)//设置发送资源
+                .setMsgType(2) //设置固定消息类型
+                .build());
+    }
+
 
 
     /**
