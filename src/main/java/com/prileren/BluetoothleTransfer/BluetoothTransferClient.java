@@ -483,6 +483,7 @@ public class BluetoothTransferClient implements TransferListener {
      */
     void stepRemoteDeviceSettings(Peripheral device, Object object) {
 
+        internalState = ByteUtils.ClientState.ClientSetRemoteDeviceSettingRequestSend;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -496,8 +497,6 @@ public class BluetoothTransferClient implements TransferListener {
                 }
             }
         }).start();
-
-        internalState = ByteUtils.ClientState.ClientSetRemoteDeviceSettingRequestSend;
         int counter = 100;
         boolean done = false;
         while (!done) {
@@ -511,13 +510,13 @@ public class BluetoothTransferClient implements TransferListener {
             } else
                 done = true;
         }
+        internalState = ByteUtils.ClientState.ClientExitRemoteDeviceSettingRequestSend;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 sendExitRemoteDeviceSettings(device);
             }
         }).start();
-        internalState = ByteUtils.ClientState.ClientExitRemoteDeviceSettingRequestSend;
         done = false;
         int counter2 = 100;
         while (!done) {
@@ -643,9 +642,8 @@ public class BluetoothTransferClient implements TransferListener {
                 }
 
             });
-            thread.start();
-
             internalState = ByteUtils.ClientState.ClientEnableUpdateScreenSent;
+            thread.start();
 
             boolean success = false;
             int counter = 1000;
@@ -669,9 +667,8 @@ public class BluetoothTransferClient implements TransferListener {
                 }
 
             });
-            thread2.start();
-
             internalState = ByteUtils.ClientState.ClientProcessStartCommandSent;
+            thread2.start();
 
             success = false;
             counter = 1000;
@@ -749,6 +746,7 @@ public class BluetoothTransferClient implements TransferListener {
                 return false;
             }
         }
+        internalState = ByteUtils.ClientState.ClientDeviceMTUSet;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -761,8 +759,6 @@ public class BluetoothTransferClient implements TransferListener {
         // wait up to about 6 seconds for the MTU change.
         int counter = 300;
         boolean done = false;
-
-        internalState = ByteUtils.ClientState.ClientDeviceMTUSet;
 
         while (!done) {
             if (!(internalState == ByteUtils.ClientState.ClientDeviceGotMTU)) {
