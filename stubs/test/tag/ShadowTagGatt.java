@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothStatusCodes;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.annotation.Implementation;
@@ -24,11 +26,23 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 @Implements(BluetoothGatt.class)
 public class ShadowTagGatt extends ShadowBluetoothGatt {
-    private static final ExecutorService air = Executors.newSingleThreadExecutor(r -> {
+    /** One message a connection interval (7.5 ms at the least over the air). */
+    private static final long INTERVAL_MS = 10;
+    private static final ExecutorService air = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), r -> {
         Thread thread = new Thread(r, "tag-air");
         thread.setDaemon(true);
         return thread;
-    });
+    }) {
+        @Override
+        protected void beforeExecute(Thread thread, Runnable task) {
+            try {
+                Thread.sleep(INTERVAL_MS);
+            } catch (InterruptedException e) {
+                thread.interrupt();
+            }
+        }
+    };
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     @RealObject private BluetoothGatt gatt;

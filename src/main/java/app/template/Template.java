@@ -90,6 +90,7 @@ public class Template implements Renderable, Serializable {
             for (int i = 0; i < items.length(); i++) {
                 jsonObject = items.getJSONObject(i);
                 type = ElementType.fromCode(jsonObject.getInt("type"));
+                if (type == null) continue;
                 // There is no default branch, so a type without a case here adds no element.
                 switch (type){
                     case TEXT: elements.add(TextElement.fromJson(jsonObject)); break;

@@ -1,0 +1,58 @@
+package app.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The template rules rendering rests on, on a 212x104 template (type 0).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TemplateTest {
+    static final int RED = 0xFFFF0000, WHITE = 0xFFFFFFFF;
+
+    static Template parse(String json) throws Exception {
+        return Template.fromJson(new JSONObject(json.replace('\'', '"')));
+    }
+
+    static Bitmap render(String json) throws Exception {
+        return parse(json).toBitmap(RuntimeEnvironment.getApplication());
+    }
+
+    static String rect(int zIndex, String color) {
+        return "{'type':3,'zIndex':" + zIndex + ",'x':0,'y':0,'width':50,'height':50,'color':'" + color + "'}";
+    }
+
+    @Test
+    public void higherZIndexDrawsOnTop() throws Exception {
+        Bitmap bitmap = render("{'type':0,'items':[" + rect(2, "#FF0000") + "," + rect(1, "#000000") + "]}");
+        assertEquals(RED, bitmap.getPixel(10, 10));
+    }
+
+    @Test
+    public void backgroundColorAndTempDataWin() throws Exception {
+        Bitmap bitmap = render("{'type':0,'backgroundColor':'#FF0000','background':'#000000',"
+                + "'tempData':[],'items':[" + rect(0, "#000000") + "]}");
+        assertEquals(RED, bitmap.getPixel(10, 10));
+    }
+
+    @Test
+    public void qrBoxIsSquaredToSmallerSide() throws Exception {
+        Bitmap bitmap = render("{'type':0,'background':'#FF0000','items':["
+                + "{'type':1,'x':0,'y':0,'width':120,'height':80,'content':'A'}]}");
+        assertEquals(WHITE, bitmap.getPixel(2, 40));
+        assertEquals(RED, bitmap.getPixel(100, 40));
+    }
+
+    @Test
+    public void unknownElementTypeAddsNothing() throws Exception {
+        assertTrue(parse("{'type':0,'items':[{'type':9}]}").getElements().isEmpty());
+    }
+}
