@@ -13,16 +13,19 @@ import android.bluetooth.BluetoothManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import app.label.element.BaseElement;
 
 import com.prileren.BluetoothleTransfer.BitmapToBytesAdapter;
+import com.prileren.BluetoothleTransfer.BluetoothTransferClient;
 import com.prileren.BluetoothleTransfer.ByteUtils.ClientState;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -107,6 +110,18 @@ public class MainActivityTest {
 
   static int status(String event) throws Exception {
     return new JSONObject(event).getInt("status");
+  }
+
+  @Test
+  public void startKeepsScreenOnAndEndStopsTheWorker() throws Exception {
+    MainActivity activity = controller.get();
+    assertTrue((activity.getWindow().getAttributes().flags
+        & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    Field stopped = BluetoothTransferClient.class.getDeclaredField("stopped");
+    stopped.setAccessible(true);
+    assertFalse(stopped.getBoolean(activity.transfer));
+    activity.onDestroy();
+    assertTrue(stopped.getBoolean(activity.transfer));
   }
 
   @Test
