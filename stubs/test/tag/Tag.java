@@ -11,7 +11,7 @@ import java.util.zip.Inflater;
  * Stand-in for an e-paper shelf tag: the device the app finds and talks to over Bluetooth LE.
  * The shadows in this package make Robolectric's Bluetooth answer as the tags placed here. A tag
  * answers what is written to its command characteristic (...f1) and data characteristic (...f2)
- * with notifications on the command characteristic, as the protocol in shared/SCOPE.md says.
+ * with notifications on the command characteristic, in the protocol BluetoothTransferClient speaks.
  */
 public final class Tag {
     /** The largest MTU the tag grants; with it a block of 244 bytes fits. */
