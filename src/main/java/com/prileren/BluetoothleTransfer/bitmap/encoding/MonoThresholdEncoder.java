@@ -13,14 +13,29 @@ import imaging.util.threshold.OtsuThreshold;
  */
 
 public class MonoThresholdEncoder implements BitmapConverter {
+    private final int width;
+    private final int height;
+
+    public MonoThresholdEncoder() {
+        this(400, 300);
+    }
+
+    /**
+     * For another panel size with the same layout.
+     */
+    protected MonoThresholdEncoder(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
     /**
      * Packs one bit per pixel, row by row, with the leftmost pixel in the high bit. A set bit
      * means the pixel is lighter than the Otsu threshold.
      */
     @Override
     public byte[] convert(Bitmap input) {
-        if(input.getWidth() != 400 || input.getHeight() != 300) {
-            throw new ResolutionException("Bitmap wrong resolution (400, 300):(" + input.getWidth() + ", " + input.getHeight() + ")");
+        if(input.getWidth() != width || input.getHeight() != height) {
+            throw new ResolutionException("Bitmap wrong resolution (" + width + ", " + height + "):(" + input.getWidth() + ", " + input.getHeight() + ")");
         }
 
         int[] inputPixels = new int[input.getWidth() * input.getHeight()];
