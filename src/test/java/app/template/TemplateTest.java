@@ -51,6 +51,27 @@ public class TemplateTest {
         assertEquals(RED, bitmap.getPixel(100, 40));
     }
 
+    static int redPixels(Bitmap bitmap, int top) {
+        int red = 0;
+        for (int y = top; y < top + 30; y++)
+            for (int x = 60; x < 210; x++)
+                if (bitmap.getPixel(x, y) == RED) red++;
+        return red;
+    }
+
+    @Test
+    public void optionalKeysAndBlankTextDraw() throws Exception {
+        String text = "'x':60,'width':150,'height':30,'fontSize':20,'fontFamily':'f','fontColor':'#FF0000'";
+        Bitmap bitmap = render("{'type':0,'background':'#FFFFFF','items':["
+                + "{'type':3,'x':0,'y':0,'width':50,'height':50,'borderWidth':4,'borderColor':'#F00'},"
+                + "{'type':0,'y':0,'content':'Hi'," + text + "},{'type':5,'y':35,'content':'Hi'," + text + "},"
+                + "{'type':0,'y':70,'content':'  '," + text + "}]}");
+        assertEquals(WHITE, bitmap.getPixel(25, 25));
+        assertEquals(RED, bitmap.getPixel(0, 25));
+        assertTrue(redPixels(bitmap, 0) > 0);
+        assertTrue(redPixels(bitmap, 35) > 0);
+    }
+
     @Test
     public void unknownElementTypeAddsNothing() throws Exception {
         assertTrue(parse("{'type':0,'items':[{'type':9}]}").getElements().isEmpty());

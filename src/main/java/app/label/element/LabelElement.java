@@ -32,7 +32,7 @@ public class LabelElement extends BaseElement implements Renderable, Serializabl
     private int fontSize;
     private String fontColor;
     private String fontWeight;
-    private Paint.Align textAlign;
+    private Paint.Align textAlign = Paint.Align.LEFT;
 
     private LabelElement() {
         super(ElementType.LABEL);
@@ -145,8 +145,8 @@ public class LabelElement extends BaseElement implements Renderable, Serializabl
             } else textAlign = Paint.Align.values()[json.getInt("textAlign")];
         }
 
-        // textDecoration is required; "underline" and "line-through" are matched case-sensitively
-        // in draw.
-        textDecoration = json.getString("textDecoration");
+        // textDecoration defaults to "none"; "underline" and "line-through" are matched
+        // case-sensitively in draw.
+        textDecoration = json.has("textDecoration") ? json.getString("textDecoration") : "none";
     }
 }

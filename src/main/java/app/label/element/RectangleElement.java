@@ -16,10 +16,11 @@ public class RectangleElement extends BaseElement {
     private int width;
     private int height;
 
-    private String color;
     /**
-     * Defaults apply when the key is absent: no rounding, no border, and a black border color.
+     * Defaults apply when the key is absent: a transparent fill (9 characters, see draw), no
+     * rounding, no border, and a black border color.
      */
+    private String color = "#00FFFFFF";
     private double borderRadius = 0;
     private int borderWidth = 0;
     private String borderColor = "#000";

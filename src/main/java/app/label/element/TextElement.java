@@ -42,7 +42,7 @@ public class TextElement extends BaseElement implements Renderable, Serializable
     private String fontColor;
     private String textDecoration;
     private String fontWeight;
-    private Paint.Align textAlign;
+    private Paint.Align textAlign = Paint.Align.LEFT;
 
     private TextElement() {
         super(ElementType.TEXT);
@@ -56,7 +56,8 @@ public class TextElement extends BaseElement implements Renderable, Serializable
 
     @Override
     public void draw(Context context, Canvas canvas) {
-        if (TextUtils.isEmpty(this.content))
+        // Whitespace-only content has no first character to measure below and draws nothing.
+        if (TextUtils.isEmpty(this.content) || TextUtils.isEmpty(this.content.trim()))
             return;
 
         Rect textRect = new android.graphics.Rect(x, y, x + width, y + height);
@@ -226,6 +227,6 @@ public class TextElement extends BaseElement implements Renderable, Serializable
             } else textAlign = Paint.Align.values()[json.getInt("textAlign")];
         }
 
-        this.textDecoration = json.getString("textDecoration");
+        this.textDecoration = json.has("textDecoration") ? json.getString("textDecoration") : "none";
     }
 }

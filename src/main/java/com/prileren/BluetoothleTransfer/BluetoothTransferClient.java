@@ -61,7 +61,7 @@ public class BluetoothTransferClient implements TransferListener {
      * Counted down once per 100 ms poll in transferImage and reset to 300 on every block request,
      * so a transfer fails after about 30 s without a new request.
      */
-    private int blockTimeout = 300;
+    private volatile int blockTimeout = 300;
 
 
     BluetoothGattCharacteristic commandCharacteristic;
@@ -70,7 +70,7 @@ public class BluetoothTransferClient implements TransferListener {
      * Shared between the worker thread, the BLE callbacks and the short-lived sender threads;
      * every wait loop in this class advances only by polling this field.
      */
-    ByteUtils.ClientState internalState;
+    volatile ByteUtils.ClientState internalState;
     BluetoothTransferReader transferReader;
 
     /**
@@ -301,7 +301,7 @@ public class BluetoothTransferClient implements TransferListener {
      * out-of-range request changes no state, so transferImage ends only by its timeout unless
      * another request follows.
      */
-    private void sendDataBlock(Peripheral device, long targetBlockNum) {
+    private synchronized void sendDataBlock(Peripheral device, long targetBlockNum) {
         if (targetBlockNum < 0 || targetBlockNum >= transferReader.getTotalBlocks()) {
             Log.d(TAG, "sendDataBlock block out of range::" + targetBlockNum);
             return;
@@ -440,11 +440,11 @@ public class BluetoothTransferClient implements TransferListener {
                             sendDataBlock(device, targetBlockNum);
                         }
                     });
+                    // This state is also what ends the wait after the start command in
+                    // transferImage. It is set before the sender starts, which may end the transfer.
+                    internalState = ByteUtils.ClientState.ClientImageTransfer;
                     // start a new thread to feed the device programming needs.
                     thread.start();
-                    // This state is also what ends the wait after the start command in
-                    // transferImage.
-                    internalState = ByteUtils.ClientState.ClientImageTransfer;
                 } else if (value[1] == (byte) 0x08)
                     internalState = ByteUtils.ClientState.ClientImageTransferOK;
                 break;
@@ -479,7 +479,7 @@ public class BluetoothTransferClient implements TransferListener {
 
     /**
      * The object must be a RemoteDeviceSetting. Each of the two phases waits 100 polls of 10 ms,
-     * about one second. The device is disconnected here only after both phases succeed.
+     * about one second. The device is disconnected here whether the phases succeed or fail.
      */
     void stepRemoteDeviceSettings(Peripheral device, Object object) {
 
@@ -504,6 +504,7 @@ public class BluetoothTransferClient implements TransferListener {
                 if (internalState == ByteUtils.ClientState.ClientSetRemoteDeviceSettingRequestResponseFail||(--counter == 0)) {
                     Log.d(TAG, "===>>>stepRemoteDeviceSettings false :"+counter);
                     onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientSetRemoteDeviceSettingRequestResponseFail);
+                    device.disconnect();
                     return;
                 }
                 sleepWait(10);
@@ -524,6 +525,7 @@ public class BluetoothTransferClient implements TransferListener {
                 if (internalState == ByteUtils.ClientState.ClientExitRemoteDeviceSettingRequestResponseFail || (--counter2 == 0)) {
                     Log.d(TAG, "===>>>sendExitRemoteDeviceSettings false :"+counter2);
                     onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientExitRemoteDeviceSettingRequestResponseFail);
+                    device.disconnect();
                     return;
                 }
                 sleepWait(10);
@@ -675,8 +677,8 @@ public class BluetoothTransferClient implements TransferListener {
 
             while (!success) {
                 // The first 0x05 block request sets ClientImageTransfer, so this wait ends when
-                // the device starts asking for blocks.
-                if (!(internalState == ByteUtils.ClientState.ClientImageTransfer)) {
+                // the device starts asking for blocks, or when that first block already ended it.
+                if (!(internalState == ByteUtils.ClientState.ClientImageTransfer || internalState == ByteUtils.ClientState.ClientImageTransferOK)) {
                     if (internalState == ByteUtils.ClientState.ClientProcessStartCommandSentFail || (--counter == 0)) {
                         Log.d(TAG, "===>>>sendStartProcessCmdToDevice false :"+counter);
                         onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientProcessStartCommandSentFail);
@@ -687,8 +689,10 @@ public class BluetoothTransferClient implements TransferListener {
                     success = true;
             }
 
-            // Set again here and reported to the listener exactly once.
-            internalState = ByteUtils.ClientState.ClientImageTransfer;
+            // Set again here, unless the transfer is already done, and reported to the listener
+            // exactly once.
+            if (internalState != ByteUtils.ClientState.ClientImageTransferOK)
+                internalState = ByteUtils.ClientState.ClientImageTransfer;
             onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientImageTransfer);
             success = false;
             blockTimeout = 300;
@@ -702,6 +706,10 @@ public class BluetoothTransferClient implements TransferListener {
                 }
                 if (internalState == ByteUtils.ClientState.ClientImageTransferFailed) {
                     onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientImageTransferFailed);
+                    return false;
+                }
+                if (internalState == ByteUtils.ClientState.ClientCompleteDeviceDisconnectedDuringProgramming) {
+                    onStateChanged(device.bluetoothDevice.getAddress(), ByteUtils.ClientState.ClientCompleteDeviceDisconnectedDuringProgramming);
                     return false;
                 }
                 if (internalState == ByteUtils.ClientState.ClientImageTransferOK)

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class RemoteDeviceSetting {
     byte mode = 0;
@@ -40,8 +41,9 @@ public class RemoteDeviceSetting {
             os.write(0);
         }
         else {
-            os.write((byte)(qrcode.length()&0xFF));
-            os.write(qrcode.getBytes());
+            byte[] qrBytes = qrcode.getBytes(StandardCharsets.UTF_8);
+            os.write((byte)(qrBytes.length&0xFF));
+            os.write(qrBytes);
         }
 
         byte[] bytes = os.toByteArray();

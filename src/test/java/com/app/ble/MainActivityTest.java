@@ -164,6 +164,7 @@ public class MainActivityTest {
     assertEquals("", call("nativeImage", "name", "A1"));
     assertEquals("", call("nativeImage", "name", "A1", "data", "{bad"));
     assertEquals("FAIL", call("updateImage", "type", 8));
+    assertEquals("FAIL", call("updateImage", "address", "AA:BB:CC:00:00:09", "type", 8));
   }
 
   @Test

@@ -100,6 +100,7 @@ public class TransferClientTest {
     public void changesAddressThenAnswersThere() throws Exception {
         Tag tag = Tag.add("T1", "11:22:33:44:55:66", 0x08, 90, "fef0");
         RemoteDeviceSetting setting = setting();
+        setting.qrcode = "\u00e9t\u00e9";
 
         client.sendHexImage("11.22.33.44.55.66", "AA:BB:CC:DD:EE:01");
         client.enqueueSettings("AA:BB:CC:DD:EE:01", setting);
@@ -109,7 +110,8 @@ public class TransferClientTest {
         assertNull(Tag.at("11:22:33:44:55:66"));
         assertSame(tag, Tag.at("AA:BB:CC:DD:EE:01"));
         assertArrayEquals(setting.toBytes(), tag.settings);
-        assertEquals(18, tag.settings.length);
+        assertEquals(23, tag.settings.length);
+        assertEquals(5, tag.settings[17]);
     }
 
     @Test

@@ -165,6 +165,7 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
       String file=this.getImagePath(address);
       // decodeFile gives null when no image was saved under this address.
       Bitmap bitmap=BitmapFactory.decodeFile(file);
+      if(bitmap==null) return false;
       transfer.sendBitmap(address,bitmap,type);
     }
     catch(InterruptedException ie){
