@@ -10,7 +10,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
-import com.uuzuche.lib_zxing.activity.a_2;
+import com.uuzuche.lib_zxing.activity.CaptureFragment;
 
 import java.util.Vector;
 
@@ -20,7 +20,7 @@ import java.util.Vector;
  */
 public final class CaptureHandler extends Handler {
 
-	private final a_2 activity;
+	private final CaptureFragment fragment;
 	private final DecodeThread decodeThread;
 
 	// The reader requires a callback; found points are not shown.
@@ -34,10 +34,10 @@ public final class CaptureHandler extends Handler {
 	 * @param formats formats to look for; null means BarcodeFormats' 1D, QR and Data Matrix groups
 	 * @param characterSet character set of the barcode text; null leaves it to the reader
 	 */
-	public CaptureHandler(a_2 activity, Vector<BarcodeFormat> formats, String characterSet) {
+	public CaptureHandler(CaptureFragment fragment, Vector<BarcodeFormat> formats, String characterSet) {
 		super(Looper.getMainLooper());
-		this.activity = activity;
-		decodeThread = new DecodeThread(activity, formats, characterSet, new PointCallback());
+		this.fragment = fragment;
+		decodeThread = new DecodeThread(fragment, formats, characterSet, new PointCallback());
 		decodeThread.start();
 	}
 
@@ -51,7 +51,7 @@ public final class CaptureHandler extends Handler {
 	@Override
 	public void handleMessage(Message message) {
 		if (message.what == DecodeMessages.decode_succeeded) {
-			activity.handleDecode((Result) message.obj);
+			fragment.handleDecode((Result) message.obj);
 		}
 		// decode_failed: nothing to do until the next frame arrives.
 	}

@@ -16,25 +16,25 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.uuzuche.lib_zxing.activity.a_2;
+import com.uuzuche.lib_zxing.activity.CaptureFragment;
 
 import java.util.Hashtable;
 
 /**
  * Runs on the decode thread's looper. Each decode message decodes one frame and reports success or
- * failure to the capture activity's handler.
+ * failure to the capture fragment's handler.
  */
 final class DecodeHandler extends Handler {
 
 	private static final String LOG_TAG = DecodeHandler.class.getSimpleName();
 
 	private final MultiFormatReader reader;
-	private final a_2 captureActivity;
+	private final CaptureFragment captureFragment;
 
-	DecodeHandler(a_2 activity, Hashtable<DecodeHintType, Object> hints) {
+	DecodeHandler(CaptureFragment fragment, Hashtable<DecodeHintType, Object> hints) {
 		reader = new MultiFormatReader();
     	reader.setHints(hints);
-    	captureActivity = activity;
+    	captureFragment = fragment;
 	}
 	
 	@Override
@@ -84,14 +84,14 @@ final class DecodeHandler extends Handler {
 			long end = System.currentTimeMillis();
 			Log.d(LOG_TAG, "Found barcode (" + (end - start) + " ms):\n"
 					+ rawResult.toString());
-			Message message = Message.obtain(captureActivity.j0(), DecodeMessages.decode_succeeded, rawResult);
+			Message message = Message.obtain(captureFragment.getHandler(), DecodeMessages.decode_succeeded, rawResult);
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("barcode_bitmap",
 					source.toBitmap());
 			message.setData(bundle);
 			message.sendToTarget();
 		} else {
-			Message.obtain(captureActivity.j0(), DecodeMessages.decode_failed).sendToTarget();
+			Message.obtain(captureFragment.getHandler(), DecodeMessages.decode_failed).sendToTarget();
 		}
 	}
 

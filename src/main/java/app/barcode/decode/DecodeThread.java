@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ResultPointCallback;
-import com.uuzuche.lib_zxing.activity.a_2;
+import com.uuzuche.lib_zxing.activity.CaptureFragment;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -17,15 +17,15 @@ import java.util.concurrent.CountDownLatch;
  */
 final class DecodeThread extends Thread {
 
-    private final a_2 captureActivity;
+    private final CaptureFragment captureFragment;
     private final Hashtable<DecodeHintType, Object> decodeHints;
     private Handler handler;
     private final CountDownLatch handlerReady;
 
-    DecodeThread(a_2 activity, Vector<BarcodeFormat> decodeFormats,
+    DecodeThread(CaptureFragment fragment, Vector<BarcodeFormat> decodeFormats,
             String characterSet, ResultPointCallback resultPointCallback) {
 
-    	this.captureActivity = activity;
+    	this.captureFragment = fragment;
         handlerReady = new CountDownLatch(1);
         decodeHints = new Hashtable<DecodeHintType,Object>(3);
 
@@ -60,7 +60,7 @@ final class DecodeThread extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        handler = new DecodeHandler(captureActivity, decodeHints);
+        handler = new DecodeHandler(captureFragment, decodeHints);
         // Count down only after the handler is assigned, so a waiting getHandler sees it.
         handlerReady.countDown();
         Looper.loop();

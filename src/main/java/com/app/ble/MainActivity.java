@@ -11,11 +11,11 @@ import com.app.ble.channel.DeviceStreamHandler;
 import com.app.ble.channel.EventStreamHandler;
 import com.prileren.BluetoothleTransfer.BluetoothTransferClient;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
   private static final String TAG=MainActivity.class.getSimpleName();
   BluetoothMethodHandler methodHandler;
   DeviceStreamHandler deviceStreamHandler;
@@ -24,7 +24,7 @@ public class MainActivity extends d_2 {
   BluetoothTransferClient transfer;
 
   @Override
-  public void b(FlutterEngine flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
     GeneratedPluginRegistrant.registerWith(flutterEngine);
     configureChannels(flutterEngine);
   }

@@ -17,7 +17,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
-import com.uuzuche.lib_zxing.activity.a_2;
+import com.uuzuche.lib_zxing.activity.CaptureFragment;
 
 import java.util.Arrays;
 import java.util.function.BiPredicate;
@@ -35,13 +35,15 @@ public class CaptureTest {
 	// A landscape camera frame; DecodeHandler turns it upright before decoding.
 	private static final int W = 320, H = 240;
 
-	private a_2 activity;
+	private Activity activity;
 	private CaptureHandler handler;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(a_2.class).setup().get();
-		handler = (CaptureHandler) activity.j0();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CaptureFragment fragment = new CaptureFragment();
+		activity.getFragmentManager().beginTransaction().add(fragment, "capture").commitNow();
+		handler = (CaptureHandler) fragment.getHandler();
 	}
 
 	@After

@@ -66,7 +66,7 @@ public class AppRunner {
           t.isNull("service") ? null : t.getString("service"));
     }
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    BinaryMessenger messenger = controller.get().getFlutterEngine().d().a();
+    BinaryMessenger messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
     messenger.listen("www.prileren.cn/device", null, event -> print("device: " + event));
     messenger.listen("www.prileren.cn/event", null, event -> print("event: " + event));
     JSONArray steps = file.getJSONArray("steps");

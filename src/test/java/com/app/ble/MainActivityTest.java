@@ -76,7 +76,7 @@ public class MainActivityTest {
     Tag.clear();
     tag = Tag.add("ESL", ADDRESS, 8, 90, "fef0");
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    messenger = controller.get().getFlutterEngine().d().a();
+    messenger = controller.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
     messenger.listen("www.prileren.cn/device", null, event -> devices.add((String) event));
     messenger.listen("www.prileren.cn/event", null, event -> events.add((String) event));
   }

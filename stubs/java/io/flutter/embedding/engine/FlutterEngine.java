@@ -3,13 +3,13 @@ package io.flutter.embedding.engine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 /**
- * Stand-in for Flutter's engine (a host program, not served here): d() gives the Dart executor,
- * whose a() gives the messenger that carries the channels.
+ * Stand-in for Flutter's engine (a host program, not served here): getDartExecutor() gives the
+ * Dart executor, whose getBinaryMessenger() gives the messenger that carries the channels.
  */
 public class FlutterEngine {
   private final DartExecutor dartExecutor = new DartExecutor();
 
-  public DartExecutor d() {
+  public DartExecutor getDartExecutor() {
     return dartExecutor;
   }
 }

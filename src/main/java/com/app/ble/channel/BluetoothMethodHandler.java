@@ -34,7 +34,7 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
   BluetoothTransferClient transfer;
   public BluetoothMethodHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.d().a();
+    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
     channel=new MethodChannel(messager,"www.prileren.cn/bluetooth");
     channel.setMethodCallHandler(this);
   }

@@ -31,7 +31,7 @@ public class DeviceStreamHandler implements EventChannel.StreamHandler, BleScann
 
   public DeviceStreamHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.d().a();
+    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
     EventChannel channel=new EventChannel(messager,"www.prileren.cn/device");
     channel.setStreamHandler(this);
   }

@@ -22,7 +22,7 @@ public class EventStreamHandler implements EventChannel.StreamHandler, TransferL
   Context context=null;
   public EventStreamHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.d().a();
+    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
     EventChannel channel=new EventChannel(messager,"www.prileren.cn/event");
     channel.setStreamHandler(this);
   }

@@ -46,7 +46,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
     foregroundInsidePadding = true;
     boundsChanged = false;
 
-    TypedArray typedArray = e_2.c(context,
+    TypedArray typedArray = ThemeEnforcement.obtainStyledAttributes(context,
         attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
     foregroundGravity = typedArray.getInt(
             R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);

@@ -7,20 +7,20 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for Flutter's activity (a host program, not served here). On create it makes an engine
- * and calls the configure step b(engine) that the app overrides.
+ * and calls the configure step configureFlutterEngine(engine) that the app overrides.
  */
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
   private FlutterEngine engine;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     engine = new FlutterEngine();
-    b(engine);
+    configureFlutterEngine(engine);
   }
 
   /** The configure step: the app registers its channels on the engine here. */
-  public void b(FlutterEngine flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
   }
 
   public FlutterEngine getFlutterEngine() {
