@@ -21,7 +21,7 @@ import imaging.util.threshold.OtsuThreshold;
     This is the BLE Thread class.
     This is high level algorithm of BLE communication:
        1. process a new BLE send request, check in user queue
-       2. Connect the to the remote device
+       2. Connect to the remote device
        3. Request MTU size
        4. Get service information
        5. Get characteristics information
@@ -42,7 +42,7 @@ public class BluetoothTransferClient implements TransferListener {
     /**
      * Returned by getLogTag so the helper threads started below log under the same tag.
      */
-    private static final String TAG = "c";
+    private static final String TAG = BluetoothTransferClient.class.getSimpleName();
 
     private Context context;
     private TransferListener listener;
@@ -85,14 +85,14 @@ public class BluetoothTransferClient implements TransferListener {
                 break;
             try {
                 ClientUserData clientUserData = pendingTransfers.take();
-                boolean step = processTask(clientUserData);
-                Log.d(TAG, "====1==>>>>> step.step: " + step + " ttt1: " + System.currentTimeMillis());
-                if(!step){
+                boolean succeeded = processTask(clientUserData);
+                Log.d(TAG, "====1==>>>>> step.step: " + succeeded + " ttt1: " + System.currentTimeMillis());
+                if(!succeeded){
                     sleepWait(3000);
                 }else {
                     sleepWait(500);
                 }
-                Log.d(TAG, "====2==>>>>> step.step: " +step+ " ttt2: " + System.currentTimeMillis());
+                Log.d(TAG, "====2==>>>>> step.step: " +succeeded+ " ttt2: " + System.currentTimeMillis());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -106,11 +106,11 @@ public class BluetoothTransferClient implements TransferListener {
      */
     private Peripheral.Listener bleCallback = new Peripheral.Listener() {
         @Override
-        public void onMtuChanged(int i) {
+        public void onMtuChanged(int mtu) {
             // Any negotiated MTU is accepted; only the state change is used to end the wait in
             // processTask.
             internalState = ByteUtils.ClientState.ClientDeviceGotMTU;
-            Log.d(TAG,"BluetoothTransferClient mtuValueChanged mtu: " + i + " internalState:" + internalState);
+            Log.d(TAG,"BluetoothTransferClient mtuValueChanged mtu: " + mtu + " internalState:" + internalState);
         }
 
 
@@ -284,7 +284,7 @@ public class BluetoothTransferClient implements TransferListener {
      * and a second byte of 0 means success.
      */
     private void handleEnableScreenResponse(Peripheral device, byte[] value) {
-        if (value[0] != (byte) 0x02)
+        if (value[0] != 0x02)
             return;
         if (value[1] == 0) {
             // screen enabled.
@@ -330,7 +330,7 @@ public class BluetoothTransferClient implements TransferListener {
     }
 
     private void handleExitSettingsResponse(Peripheral device, byte[] value) {
-        if (value[0] != (byte) 0x50)
+        if (value[0] != 0x50)
             return;
         if (value[1] == 0) {
             internalState = ByteUtils.ClientState.ClientExitRemoteDeviceSettingRequestResponse;
@@ -342,7 +342,7 @@ public class BluetoothTransferClient implements TransferListener {
 
     private void handleBlockSizeResponse(Peripheral device, byte[] value) {
         // The size needs bytes 1 and 2, so replies shorter than three bytes are ignored.
-        if (value.length < 3 || value[0] != (byte) 0x01)
+        if (value.length < 3 || value[0] != 0x01)
             return;
         blockSize = ByteUtils.bytesToShort(value[2], value[1]);
         Log.d(TAG, "Block Size is : " + blockSize);
@@ -365,7 +365,7 @@ public class BluetoothTransferClient implements TransferListener {
     }
 
     private void handleSetSettingsResponse(Peripheral device, byte[] value) {
-        if (value[0] != (byte) 0x40)
+        if (value[0] != 0x40)
             return;
         if (value[1] == 0) {
             internalState = ByteUtils.ClientState.ClientSetRemoteDeviceSettingRequestResponse;
@@ -394,7 +394,7 @@ public class BluetoothTransferClient implements TransferListener {
     }
 
     private void handleSetNewAddressResponse(Peripheral device, byte[] value) {
-        if (value[0] != (byte) 0x19)
+        if (value[0] != 0x19)
             return;
         if (value[1] == 0) {
             // set ok.
@@ -445,10 +445,10 @@ public class BluetoothTransferClient implements TransferListener {
                     internalState = ByteUtils.ClientState.ClientImageTransfer;
                     // start a new thread to feed the device programming needs.
                     thread.start();
-                } else if (value[1] == (byte) 0x08)
+                } else if (value[1] == 0x08)
                     internalState = ByteUtils.ClientState.ClientImageTransferOK;
                 break;
-            case (byte) 0x19: // settings
+            case 0x19: // new address
                 handleSetNewAddressResponse(device, value);
                 break;
             case 0x40:
@@ -542,10 +542,10 @@ public class BluetoothTransferClient implements TransferListener {
      * throws.
      */
     @Override
-    public void onProgress(String address, float percentage, int total) {
+    public void onProgress(String address, float percentage, int blockNumber) {
         if (listener != null) {
             ((Activity)context).runOnUiThread(() -> {
-                listener.onProgress(address, percentage, total);
+                listener.onProgress(address, percentage, blockNumber);
             });
         }
     }
@@ -564,12 +564,12 @@ public class BluetoothTransferClient implements TransferListener {
      * "AA.BB.CC.DD.EE.FF" is queued as "AA:BB:CC:DD:EE:FF". Message type 1 sends the parsed bytes
      * through setNewAddress.
      */
-    public void sendHexImage(String address, String hexHask) throws InterruptedException {
-        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(hexHask)) {
+    public void enqueueNewAddress(String address, String newAddress) throws InterruptedException {
+        if (TextUtils.isEmpty(address) || TextUtils.isEmpty(newAddress)) {
             return;
         }
-        byte[] hexImages = OtsuThreshold.parse(hexHask);
-        if (hexImages == null) {
+        byte[] newAddressBytes = OtsuThreshold.parse(newAddress);
+        if (newAddressBytes == null) {
             return;
         }
         if (address.contains(".")) {
@@ -577,7 +577,7 @@ public class BluetoothTransferClient implements TransferListener {
         }
         pendingTransfers.put(ClientUserData.builder()
                 .setAddress(address)//设置唯一标识
-                .setSource(hexImages)//设置发送资源
+                .setSource(newAddressBytes)//设置发送资源
                 .setMsgType(1) //设置固定消息类型
                 .build());
 
@@ -785,17 +785,16 @@ public class BluetoothTransferClient implements TransferListener {
         // High connection priority is followed by a 1.5 s pause before service discovery.
         device.gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         sleepWait(1500);
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 discoverService(device);
             }
 
-        });
-        thread.start();
+        }).start();
 
         while (internalState != ByteUtils.ClientState.ClientServiceFounded) {
-            // poll to see when services have been founded.
+            // poll to see when services have been found.
             sleepWait(20);
             if (internalState == ByteUtils.ClientState.ClientDeviceConnectTimeout || internalState == ByteUtils.ClientState.ClientServiceMissingOnPeripheral) {
                 onStateChanged(device.bluetoothDevice.getAddress(), internalState);
@@ -826,14 +825,13 @@ public class BluetoothTransferClient implements TransferListener {
         while (true) {
             int blockSizeResponseCounter = 150;
             internalState = ByteUtils.ClientState.ClientBlockSizeRequestSent;
-            Thread thread1 =new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(getLogTag(), "===>>> setCharacteristicsAndCheck: sendBlockSizeRequest");
                     sendBlockSizeRequest(device);
                 }
-            });
-            thread1.start();
+            }).start();
 
             while (internalState != ByteUtils.ClientState.ClientGotBlockSizeResponse) {
                 sleepWait(20);
@@ -894,20 +892,19 @@ public class BluetoothTransferClient implements TransferListener {
     void setNewAddress(Peripheral device, ClientUserData task) {
 
         boolean done = false;
-        final byte[] value = task.source;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                sendNewAddress(device, value);
+                sendNewAddress(device, task.source);
             }
 
         }).start();
-        int blockSizeResponseCounter = 150;
+        int responseCounter = 150;
         while (!done) {
             if (!(internalState == ByteUtils.ClientState.ClientGotSetNewAddressResponse)) {
                 sleepWait(20);
-                if (internalState == ByteUtils.ClientState.ClientGotSetNewAddressResponseFail || (--blockSizeResponseCounter == 0)) {
-                    Log.d(TAG, "===>>>sendNewAddressRequest false :" + blockSizeResponseCounter);
+                if (internalState == ByteUtils.ClientState.ClientGotSetNewAddressResponseFail || (--responseCounter == 0)) {
+                    Log.d(TAG, "===>>>sendNewAddressRequest false :" + responseCounter);
                     onStateChanged(device.getAddress(), ByteUtils.ClientState.ClientGotSetNewAddressResponseFail);
                     device.disconnect();
                     return;
@@ -918,14 +915,13 @@ public class BluetoothTransferClient implements TransferListener {
         }
 
         sleepWait(1000);
-        Thread thread2 = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 sendFeedbackRequest(device);
             }
 
-        });
-        thread2.start();
+        }).start();
 
         sleepWait(3000);
         onStateChanged(device.getAddress(), ByteUtils.ClientState.ClientSetNewAddressOK);

@@ -70,7 +70,7 @@ public class BluetoothTransferReader {
 
     public float getProgress(){
         // The current block counts as sent: block 0 of 5 reports 20.
-        return (float)(blockNumber+1)/(float)totalBlocks*100;
+        return (float)(blockNumber+1)/totalBlocks*100;
     }
 
     boolean hasNext(){

@@ -32,8 +32,8 @@ enum DisplayModel {
 
     private final int code;
 
-    DisplayModel(int i) {
-        this.code = i;
+    DisplayModel(int code) {
+        this.code = code;
     }
 
     public int getCode() { return code;}

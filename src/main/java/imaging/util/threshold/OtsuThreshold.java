@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 /**
  * Otsu's threshold over the grey level the encoders use, and the hex text parser of
- * BluetoothTransferClient.sendHexImage.
+ * BluetoothTransferClient.enqueueNewAddress.
  */
 public class OtsuThreshold {
 

@@ -102,7 +102,7 @@ public class TransferClientTest {
         RemoteDeviceSetting setting = setting();
         setting.qrcode = "\u00e9t\u00e9";
 
-        client.sendHexImage("11.22.33.44.55.66", "AA:BB:CC:DD:EE:01");
+        client.enqueueNewAddress("11.22.33.44.55.66", "AA:BB:CC:DD:EE:01");
         client.enqueueSettings("AA:BB:CC:DD:EE:01", setting);
 
         await("11:22:33:44:55:66", ClientState.ClientSetNewAddressOK);

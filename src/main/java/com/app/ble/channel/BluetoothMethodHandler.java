@@ -34,8 +34,8 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
   BluetoothTransferClient transfer;
   public BluetoothMethodHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
-    channel=new MethodChannel(messager,"www.prileren.cn/bluetooth");
+    BinaryMessenger messenger=flutterEngine.getDartExecutor().getBinaryMessenger();
+    channel=new MethodChannel(messenger,"www.prileren.cn/bluetooth");
     channel.setMethodCallHandler(this);
   }
 
@@ -49,9 +49,8 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
 
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-    String method=call.method;
     String out="OK";
-    switch(method){
+    switch(call.method){
       case "startScan":
         scanner.startScan();
         break;
@@ -59,14 +58,12 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
         scanner.stopScan();
         break;
       case "updateImage":
-        boolean ok=updateImage(call);
-        out=ok?"OK":"FAIL";
+        out=updateImage(call)?"OK":"FAIL";
         break;
       case "nativeImage":
         // Answers with the PNG path, or with an empty string when arguments are missing or
         // rendering or writing fails.
-        String file=saveNativeImage(call);
-        result.success(file);
+        result.success(saveNativeImage(call));
         return;
       case "setTypeface":
         setTypeface(call);
@@ -85,15 +82,12 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
    * Both addresses are required. Otherwise nothing is sent, and the call still answers "OK".
    */
   private void updateAddress(MethodCall call){
-    boolean hasOldAddress = call.hasArgument("oldAddress");
-    boolean hasNewAddress = call.hasArgument("newAddress");
-
-    if (hasOldAddress && hasNewAddress) {
-      String oldAddress = (String) call.argument("oldAddress");
-      String newAddress = (String) call.argument("newAddress");
+    if (call.hasArgument("oldAddress") && call.hasArgument("newAddress")) {
+      String oldAddress = call.argument("oldAddress");
+      String newAddress = call.argument("newAddress");
 
       try {
-        this.transfer.sendHexImage(oldAddress, newAddress);
+        this.transfer.enqueueNewAddress(oldAddress, newAddress);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
@@ -101,31 +95,25 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
   }
 
   private void setTypeface(MethodCall call){
-    boolean hasFontFile = call.hasArgument("fontFile");
+    if (!call.hasArgument("fontFile")) { return; }
 
-    if (hasFontFile == false) { return; }
-
-    String sFontFilePath = (String) call.argument("fontFile");
+    String fontFilePath = call.argument("fontFile");
 
     // Assigns a static field, so the font applies to every BaseElement rendered afterwards.
-    BaseElement.defaultTypeface = Typeface.createFromFile(sFontFilePath);
-
-    return;
+    BaseElement.defaultTypeface = Typeface.createFromFile(fontFilePath);
   }
 
   String saveNativeImage(MethodCall call){
     String file="";
     try{
-      boolean hasName=call.hasArgument("name");
-      boolean hasData=call.hasArgument("data");
-      if(!hasName || !hasData) return file;
-      String transID=(String)call.argument("name");
-      String templateJSON=(String)call.argument("data");
+      if(!call.hasArgument("name") || !call.hasArgument("data")) return file;
+      String name=call.argument("name");
+      String templateJSON=call.argument("data");
       Template template= TemplateLoader.parse(templateJSON);
       Bitmap bitmap=TemplateLoader.render(context, template);
       // updateImage looks the file up by device address, so an image meant for a device must be
       // saved with that address as its name.
-      file=this.getImagePath(transID);
+      file=this.getImagePath(name);
       this.writePng(file,bitmap);
     }
     catch(JSONException | IOException je){
@@ -136,10 +124,10 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
   }
 
   /**
-   * Example: transID "A1" gives <filesDir>/A1.png.
+   * Example: name "A1" gives <filesDir>/A1.png.
    */
-  String getImagePath(String transID) {
-    return context.getFilesDir().getAbsolutePath() + File.separator + transID + ".png";
+  String getImagePath(String name) {
+    return context.getFilesDir().getAbsolutePath() + File.separator + name + ".png";
   }
 
   String writePng(String file,Bitmap bitmap) throws IOException{
@@ -156,12 +144,10 @@ public class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
 
   boolean updateImage(MethodCall call){
     try{
-      boolean hasAddress=call.hasArgument("address");
-      if(!hasAddress) return false;
-      String address=(String) call.argument("address");
-      boolean hasType=call.hasArgument("type");
-      if(!hasType) return false;
-      int type=(Integer)call.argument("type");
+      if(!call.hasArgument("address")) return false;
+      String address=call.argument("address");
+      if(!call.hasArgument("type")) return false;
+      int type=call.argument("type");
       String file=this.getImagePath(address);
       // decodeFile gives null when no image was saved under this address.
       Bitmap bitmap=BitmapFactory.decodeFile(file);

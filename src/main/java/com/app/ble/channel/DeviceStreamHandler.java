@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * while no listener is attached.
  */
 public class DeviceStreamHandler implements EventChannel.StreamHandler, BleScanner.ScanListener {
-  private static String TAG="d";
+  private static String TAG=DeviceStreamHandler.class.getSimpleName();
   EventChannel.EventSink eventSink;
   /**
    * Must be an Activity, because the scan callbacks cast it to post onto the UI thread.
@@ -31,8 +31,8 @@ public class DeviceStreamHandler implements EventChannel.StreamHandler, BleScann
 
   public DeviceStreamHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
-    EventChannel channel=new EventChannel(messager,"www.prileren.cn/device");
+    BinaryMessenger messenger=flutterEngine.getDartExecutor().getBinaryMessenger();
+    EventChannel channel=new EventChannel(messenger,"www.prileren.cn/device");
     channel.setStreamHandler(this);
   }
 

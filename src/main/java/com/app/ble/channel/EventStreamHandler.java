@@ -22,8 +22,8 @@ public class EventStreamHandler implements EventChannel.StreamHandler, TransferL
   Context context=null;
   public EventStreamHandler(Context context, FlutterEngine flutterEngine){
     this.context=context;
-    BinaryMessenger messager=flutterEngine.getDartExecutor().getBinaryMessenger();
-    EventChannel channel=new EventChannel(messager,"www.prileren.cn/event");
+    BinaryMessenger messenger=flutterEngine.getDartExecutor().getBinaryMessenger();
+    EventChannel channel=new EventChannel(messenger,"www.prileren.cn/event");
     channel.setStreamHandler(this);
   }
   @Override
@@ -32,21 +32,20 @@ public class EventStreamHandler implements EventChannel.StreamHandler, TransferL
   }
 
   @Override
-  public void onListen(Object o, EventChannel.EventSink eventSink) {
+  public void onListen(Object arguments, EventChannel.EventSink eventSink) {
     this.eventSink=eventSink;
   }
 
   @Override
-  public void onProgress(String address, float progress, int totalSize) {
+  public void onProgress(String address, float progress, int blockNumber) {
     ((Activity)context).runOnUiThread(()->{
       try{
         JSONObject obj=new JSONObject();
         obj.put("type",0);
         obj.put("address",address);
-        // Progress is truncated, not rounded, so 99.9 is sent as 99. totalSize goes out under the
-        // key currentBlock.
+        // Progress is truncated, not rounded, so 99.9 is sent as 99.
         obj.put("percent",(int)progress);
-        obj.put("currentBlock",totalSize);
+        obj.put("currentBlock",blockNumber);
         if(eventSink!=null){
           eventSink.success(obj.toString());
         }
