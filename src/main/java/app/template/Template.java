@@ -74,25 +74,23 @@ public class Template implements Renderable, Serializable {
         type = DisplayType.fromCode(json.getInt("type"));
         // backgroundColor takes precedence over background. With neither key, the background is
         // black "#000000".
-        var background =
+        this.background =
                 json.has("backgroundColor") ?
                         json.getString("backgroundColor"):json.has("background") ?
                         json.getString("background"):"#000000";
-        this.background = background;
         // tempData takes precedence over items. With neither key, getJSONArray throws
         // JSONException.
         var items =
                 json.has("tempData")?
                         json.getJSONArray("tempData") : json.getJSONArray("items");
             JSONObject jsonObject;
-            // This is the element type, and it shadows the display type field of the same name.
-            ElementType type;
+            ElementType elementType;
             for (int i = 0; i < items.length(); i++) {
                 jsonObject = items.getJSONObject(i);
-                type = ElementType.fromCode(jsonObject.getInt("type"));
-                if (type == null) continue;
+                elementType = ElementType.fromCode(jsonObject.getInt("type"));
+                if (elementType == null) continue;
                 // There is no default branch, so a type without a case here adds no element.
-                switch (type){
+                switch (elementType){
                     case TEXT: elements.add(TextElement.fromJson(jsonObject)); break;
                     case QRCODE: elements.add(QrCodeElement.fromJson(jsonObject)); break;
                     case BARCODE: elements.add(BarcodeElement.fromJson(jsonObject)); break;

@@ -40,18 +40,18 @@ public final class AutoCloseTimer {
 
 	public void restartTimer() {
 		// Cancelling first keeps at most one close task pending.
-		this.__cancelScheduled();
+		this.cancelScheduled();
 
 		this.scheduledClose = this.executor.schedule(new ActivityTimeoutTask(this.activity), AutoCloseTimer.DEFAULT_AUTO_CLOSE_TIME_SECONDS, TimeUnit.SECONDS);
 	}
 
 	public void shutdown() {
-		this.__cancelScheduled();
+		this.cancelScheduled();
 
 		this.executor.shutdown();
 	}
 
-	private void __cancelScheduled() {
+	private void cancelScheduled() {
 		if (this.scheduledClose != null) {
 			// With true, a task that has already started is also interrupted.
 			this.scheduledClose.cancel(true);

@@ -68,10 +68,10 @@ final class DecodeHandler extends Handler {
 		ImageSource source = ImageSourceFactory.getInstance().createSource(rotatedData, width,
 				height);
 		
-		BinaryBitmap binarytBitmap = new BinaryBitmap(new HybridBinarizer(source));
+		BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		 Result rawResult = null;
 		try {
-			rawResult = reader.decodeWithState(binarytBitmap);
+			rawResult = reader.decodeWithState(binaryBitmap);
 		} catch (NotFoundException e) {
 			// no barcode in this frame
 		} finally {

@@ -52,7 +52,7 @@ final class DecodeThread extends Thread {
         try {
             handlerReady.await();
         } catch (InterruptedException ie) {
-            // continue?
+            // continue
         }
         return handler;
     }

@@ -75,7 +75,7 @@ public class BarcodeElement extends BaseElement implements Renderable, Serializa
         Bitmap result = Bitmap.createBitmap(topBitmap.getWidth(), topBitmap.getHeight() + bottomBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas resultCanvas = new Canvas(result);
         resultCanvas.drawBitmap(topBitmap, 0f, 0f, null);
-        resultCanvas.drawBitmap(bottomBitmap, (float) offsetBottom.x, (float) offsetBottom.y, null);
+        resultCanvas.drawBitmap(bottomBitmap, offsetBottom.x, offsetBottom.y, null);
         resultCanvas.save();
         resultCanvas.restore();
         return result;
@@ -120,22 +120,21 @@ public class BarcodeElement extends BaseElement implements Renderable, Serializa
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        // rowsInBitMatrix holds the matrix width and columsInBitMatrix its height.
-        int rowsInBitMatrix = bitMatrix.getWidth();
-        int columsInBitMatrix = bitMatrix.getHeight();
+        int matrixWidth = bitMatrix.getWidth();
+        int matrixHeight = bitMatrix.getHeight();
 
-        int[] allBlackPixels = new int[rowsInBitMatrix * columsInBitMatrix];
-        for (int i = 0; i < columsInBitMatrix; i++) {
+        int[] pixels = new int[matrixWidth * matrixHeight];
+        for (int i = 0; i < matrixHeight; i++) {
             // Row-major fill: index = row * width + column, matching the stride passed to
             // setPixels.
-            int offset = i * rowsInBitMatrix;
-            for (int j = 0; j < rowsInBitMatrix; j++) {
-                allBlackPixels[offset + j] = bitMatrix.get(j, i) ? Color.BLACK : Color.WHITE;
+            int offset = i * matrixWidth;
+            for (int j = 0; j < matrixWidth; j++) {
+                pixels[offset + j] = bitMatrix.get(j, i) ? Color.BLACK : Color.WHITE;
             }
         }
-        Bitmap encodedBitmap = Bitmap.createBitmap(rowsInBitMatrix, columsInBitMatrix, Bitmap.Config.ARGB_8888);
-        encodedBitmap.setPixels(allBlackPixels, 0, rowsInBitMatrix, 0, 0, rowsInBitMatrix,
-                columsInBitMatrix);
+        Bitmap encodedBitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+        encodedBitmap.setPixels(pixels, 0, matrixWidth, 0, 0, matrixWidth,
+                matrixHeight);
         return encodedBitmap;
     }
 

@@ -11,8 +11,8 @@ public enum ElementType {
     private int code;
     private String label;
 
-    ElementType(int type_code, String label) {
-        this.code = type_code;
+    ElementType(int code, String label) {
+        this.code = code;
         this.label = label;
     }
 

@@ -28,8 +28,8 @@ public class ImageElement extends BaseElement {
      */
     public static Bitmap decodeBase64Image(String source) {
         try {
-            String substring = source.split(",")[1];
-            byte[] bytes = Base64.decode(substring, Base64.DEFAULT);
+            String base64Data = source.split(",")[1];
+            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,8 +140,7 @@ public class LabelElement extends BaseElement implements Renderable, Serializabl
                     textAlign = Paint.Align.RIGHT;
                 }
             } else if (textAlignRaw instanceof Number) {
-                int textAlignInt = json.getInt("textAlign");
-                textAlign = Paint.Align.values()[textAlignInt];
+                textAlign = Paint.Align.values()[json.getInt("textAlign")];
             } else textAlign = Paint.Align.values()[json.getInt("textAlign")];
         }
 

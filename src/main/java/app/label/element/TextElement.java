@@ -113,13 +113,12 @@ public class TextElement extends BaseElement implements Renderable, Serializable
 
         StaticLayout mTextLayout = builder.build();
 
-        // Compare text width, to dermine text scale by ScaleX
+        // Compare text width, to determine text scale by ScaleX
         Rect compareRect = new Rect();
 
         // The first character of the trimmed content, measured with the span-free paint, gives the
         // one-line reference height.
         textPaint.getTextBounds(content.trim(), 0, 1, compareRect);
-        int halfTextWidth = compareRect.width() / 2;
         int textHeight = compareRect.height();
 
         // Squeezing starts only when the full content measured with the plain paint is wider than
@@ -129,15 +128,15 @@ public class TextElement extends BaseElement implements Renderable, Serializable
             mTextLayout.getPaint().getTextBounds(content, 0, content.length(), compareRect);
             if (layoutWidth < compareRect.width()) {
                 // text rect is larger than layout rect
-                int scaleTheta = 1;
+                int step = 1;
                 do {
                     mTextLayout.getPaint().getTextBounds(content, 0, content.length(), compareRect);
                     Rect lineBounds = new Rect();
                     mTextLayout.getLineBounds(0, lineBounds);
 
-                    // Steps run from scaleTheta 1 to 24, giving scaleX 0.96 down to 0.04, and stop
+                    // Steps run from step 1 to 24, giving scaleX 0.96 down to 0.04, and stop
                     // early once the rebuilt layout is shorter than twice the reference height.
-                    float scaleX = 1.0f - 0.04f * scaleTheta; // shrink by 4% more on each step
+                    float scaleX = 1.0f - 0.04f * step; // shrink by 4% more on each step
                     // Apply changes for textToDraw
                     textToDraw.setSpan(new ScaleXSpan(scaleX), 0, textToDraw.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder = StaticLayout.Builder.obtain(textToDraw, 0, textToDraw.length(), textPaint, width);
@@ -151,7 +150,7 @@ public class TextElement extends BaseElement implements Renderable, Serializable
                     // Check next state
                     if (mTextLayout.getHeight() < textHeight * 2) break; // 2 line -> break
                     mTextLayout.getLineBounds(0, lineBounds);
-                } while (++scaleTheta < 25);
+                } while (++step < 25);
             }
         }
 

@@ -20,7 +20,7 @@ import com.google.android.material.R;
  */
 public class ForegroundLinearLayout extends LinearLayoutCompat {
 
-  private final Rect containerBounds;
+  private final Rect selfBounds;
   private Drawable foreground;
   private int foregroundGravity;
 
@@ -28,7 +28,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
   boolean boundsChanged;
 
-  private final Rect resolvedBounds;
+  private final Rect overlayBounds;
 
   public ForegroundLinearLayout(Context context) {
     this(context, null);
@@ -40,8 +40,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
 
   public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-    containerBounds = new Rect();
-    resolvedBounds = new Rect();
+    selfBounds = new Rect();
+    overlayBounds = new Rect();
     foregroundGravity = Gravity.FILL;
     foregroundInsidePadding = true;
     boundsChanged = false;
@@ -78,9 +78,6 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
       if (boundsChanged) {
         boundsChanged = false;
 
-        final Rect selfBounds = containerBounds;
-        final Rect overlayBounds = resolvedBounds;
-
         // Width and height come from the layout edges, so the container rect is in local
         // coordinates starting at 0,0.
         final int w = getRight() - getLeft();
@@ -95,11 +92,9 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
               h - getPaddingBottom());
         }
 
-        int absoluteGravity = foregroundGravity;
-
         // FILL stretches the drawable over selfBounds. Other gravities place its intrinsic size
         // inside it: a 24x24 drawable at START|TOP in 100x50 gets (0,0,24,24).
-        Gravity.apply(absoluteGravity, foreground.getIntrinsicWidth(),
+        Gravity.apply(foregroundGravity, foreground.getIntrinsicWidth(),
             foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
         foreground.setBounds(overlayBounds);
       }
