@@ -34,7 +34,7 @@ public class Driver800x480Bwrgbyo implements BitmapConverter {
 
         for(int p = 0; p < inputPixels.length; p++) {
             int pixel = inputPixels[p];
-            int forPixel = 0;
+            int code = 0;
             int nearest = Integer.MAX_VALUE;
             for(int c = 0; c < PALETTE.length; c++) {
                 int dr = Color.red(pixel) - Color.red(PALETTE[c]);
@@ -43,11 +43,11 @@ public class Driver800x480Bwrgbyo implements BitmapConverter {
                 int distance = dr * dr + dg * dg + db * db;
                 if(distance < nearest) {
                     nearest = distance;
-                    forPixel = c;
+                    code = c;
                 }
             }
 
-            bytes[p / 2] |= forPixel << ((p & 1) == 0 ? 4 : 0);
+            bytes[p / 2] |= code << ((p & 1) == 0 ? 4 : 0);
         }
 
         // The caller's bitmap is recycled before returning.

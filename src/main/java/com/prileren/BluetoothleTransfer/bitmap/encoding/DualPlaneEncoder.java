@@ -37,20 +37,20 @@ public class DualPlaneEncoder implements BitmapConverter {
                 int g = Color.green(inputPixels[x + input.getWidth() * y]);
                 int b = Color.blue(inputPixels[x + input.getWidth() * y]);
 
-                int black = (38 * r + 75 * g + 15 * b) >> 7;
-                black = (black > thres ? 0x80 : 0x00);
+                int light = (38 * r + 75 * g + 15 * b) >> 7;
+                light = (light > thres ? 0x80 : 0x00);
 
                 // Red is the raw red channel tested against the luma threshold.
                 int red = (r > thres ? 0x80 : 0x00);
 
                 // A light pixel never also sets its red bit, so each pixel is light, red or
                 // neither.
-                if(red == 0x80 && black == 0x80) {
+                if(red == 0x80 && light == 0x80) {
                     red = 0x00;
                 }
 
                 // first plane holds the light bits, second plane the red bits
-                bytes[0][i] |= black >> bits;
+                bytes[0][i] |= light >> bits;
                 bytes[1][i] |= red>> bits;
 
                 if(++bits > 7) {
@@ -64,13 +64,13 @@ public class DualPlaneEncoder implements BitmapConverter {
         for (byte[] byt: bytes)
             capacity += byt.length;
 
-        byte[] flipped = new byte[capacity];
-        System.arraycopy(bytes[0], 0, flipped, 0, bytes[0].length);
-        System.arraycopy(bytes[1], 0, flipped, bytes[0].length, bytes[1].length);
+        byte[] result = new byte[capacity];
+        System.arraycopy(bytes[0], 0, result, 0, bytes[0].length);
+        System.arraycopy(bytes[1], 0, result, bytes[0].length, bytes[1].length);
 
         // The caller's bitmap is recycled before returning.
         input.recycle();
 
-        return flipped;
+        return result;
     }
 }

@@ -20,22 +20,22 @@ public class Epd212x104BwConverter implements BitmapConverter {
         // bytes, and the whole image packs into 2756 bytes.
         Matrix matrix = new Matrix();
         matrix.setRotate(-90);
-        Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        int width = b.getWidth();
-        int height = b.getHeight();
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        int width = rotated.getWidth();
+        int height = rotated.getHeight();
         int[] pixels = new int[width * height];
-        b.getPixels(pixels, 0, width, 0, 0, width, height);
+        rotated.getPixels(pixels, 0, width, 0, 0, width, height);
         byte[] result = new byte[pixels.length / 8];
         int threshold = OtsuThreshold.getThreshold(pixels, width, height, null);
         for (int i = 0, j = 0, k = 0; i < height; i++) {
             for (int x = 0; x < width; x++) {
-                int pixi = pixels[i * width + x];
+                int pixel = pixels[i * width + x];
                 // Grey level from weights 38/75/15 out of 128. The weights sum to 128, so the
                 // result stays within 0..255.
-                int pixj = (Color.red(pixi) * 38 + Color.green(pixi) * 75 + Color.blue(pixi) * 15) >> 7;
+                int grey = (Color.red(pixel) * 38 + Color.green(pixel) * 75 + Color.blue(pixel) * 15) >> 7;
                 // Bits are filled from the most significant end, and a set bit marks a pixel
                 // lighter than the threshold.
-                result[k] |= ((pixj > threshold ? 128 : 0) >> j);
+                result[k] |= ((grey > threshold ? 128 : 0) >> j);
                 j++;
                 if (j > 7) {
                     k++;
@@ -46,7 +46,7 @@ public class Epd212x104BwConverter implements BitmapConverter {
         // Both the input and the rotated copy are recycled, so callers must not use the input
         // afterwards.
         bitmap.recycle();
-        b.recycle();
+        rotated.recycle();
         return result;
     }
 }

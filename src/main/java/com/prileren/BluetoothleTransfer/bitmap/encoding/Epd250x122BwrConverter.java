@@ -24,7 +24,7 @@ public class Epd250x122BwrConverter implements BitmapConverter {
         Bitmap nBitmap = Bitmap.createBitmap(bitmap.getWidth(), dstHeight, Bitmap.Config.ARGB_8888);
         // The bitmap is filled with white before drawing, so the padding rows below the image come
         // out white rather than undefined.
-        nBitmap.eraseColor(Color.parseColor("#FFFFFF"));
+        nBitmap.eraseColor(Color.WHITE);
 
         Canvas tCanvas = new Canvas(nBitmap);
         tCanvas.drawBitmap(bitmap, 0, 0, null);
@@ -59,23 +59,21 @@ public class Epd250x122BwrConverter implements BitmapConverter {
         Log.d("EpaLcd250x122BWR", "=====width="+width+" height="+height+" ==>>>>> threshold: "+threshold);
         for (int i=0,j=0,k=0;i<height;i++){
             for (int x=0;x<width;x++){
-                int pixi= pix[i * width + x];
-                int pixj = (Color.red(pixi) * 38 + Color.green(pixi) * 75 + Color.blue(pixi) * 15) >> 7;
-                int pixk = (Color.red(pixi));
+                int pixel= pix[i * width + x];
+                int grey = (Color.red(pixel) * 38 + Color.green(pixel) * 75 + Color.blue(pixel) * 15) >> 7;
+                int red = Color.red(pixel);
 
-                int v = 0;
-                v = (pixj > threshold) ? 128 : 0;
+                int light = (grey > threshold) ? 128 : 0;
 
-                int rb = 0;
-                rb = (pixk > threshold) ? 128 : 0;
+                int redBit = (red > threshold) ? 128 : 0;
                 // A pixel that is light in both tests counts as white, so a red bit is set only
                 // where red is bright but grey is dark.
-                if (rb == 128 && v == 128) {
-                    rb = 0;
+                if (redBit == 128 && light == 128) {
+                    redBit = 0;
                 }
 
-                imgs[0][k] |= (v >> j);
-                imgs[1][k] |= (rb >> j);
+                imgs[0][k] |= (light >> j);
+                imgs[1][k] |= (redBit >> j);
                 j++;
                 if (j > 7) {
                     k++;

@@ -25,11 +25,11 @@ public class Epd280x480BwConverter implements BitmapConverter {
         int threshold = OtsuThreshold.getThreshold(pixels, width, height, null);
         for (int i = 0, j = 0, k = 0; i < height; i++) {
             for (int x = 0; x < width; x++) {
-                int pixi = pixels[i * width + x];
-                int pixj = (Color.red(pixi) * 38 + Color.green(pixi) * 75 + Color.blue(pixi) * 15) >> 7;
+                int pixel = pixels[i * width + x];
+                int grey = (Color.red(pixel) * 38 + Color.green(pixel) * 75 + Color.blue(pixel) * 15) >> 7;
                 // Bits are filled from the most significant end, and a set bit marks a pixel
                 // lighter than the threshold.
-                result[k] |= ((pixj > threshold ? 128 : 0) >> j);
+                result[k] |= ((grey > threshold ? 128 : 0) >> j);
                 j++;
                 if (j > 7) {
                     k++;

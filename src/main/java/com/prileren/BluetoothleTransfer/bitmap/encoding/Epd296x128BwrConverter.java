@@ -28,27 +28,25 @@ public class Epd296x128BwrConverter implements BitmapConverter {
         mBitmap.getPixels(pix, 0, width, 0, 0, width, height);
         imgs[0]=new byte[pix.length/8];
         imgs[1]=new byte[pix.length/8];
-        int thredsold = OtsuThreshold.getThreshold(pix,width, height, null);
+        int threshold = OtsuThreshold.getThreshold(pix,width, height, null);
         for (int i=0,j=0,k=0;i<height;i++){
             for (int x=0;x<width;x++){
-                int pixi= pix[i * width + x];
-                int pixj = (Color.red(pixi) * 38 + Color.green(pixi) * 75 + Color.blue(pixi) * 15) >> 7;
+                int pixel= pix[i * width + x];
+                int grey = (Color.red(pixel) * 38 + Color.green(pixel) * 75 + Color.blue(pixel) * 15) >> 7;
                 // The red plane tests the raw red channel against the same threshold used for
                 // grey.
-                int pixk = (Color.red(pixi));
-                int v = 0;
-                v = (pixj > thredsold) ? 128 : 0;
+                int red = Color.red(pixel);
+                int light = (grey > threshold) ? 128 : 0;
 
-                int rb = 0;
-                rb = (pixk > thredsold) ? 128 : 0;
+                int redBit = (red > threshold) ? 128 : 0;
                 // A pixel that is light in both tests counts as white, so a red bit is set only
                 // where red is bright but grey is dark.
-                if (rb == 128 && v == 128) {
-                    rb = 0;
+                if (redBit == 128 && light == 128) {
+                    redBit = 0;
                 }
 
-                imgs[0][k] |= (v >> j);
-                imgs[1][k] |= (rb >> j);
+                imgs[0][k] |= (light >> j);
+                imgs[1][k] |= (redBit >> j);
                 j++;
                 if (j > 7) {
                     k++;

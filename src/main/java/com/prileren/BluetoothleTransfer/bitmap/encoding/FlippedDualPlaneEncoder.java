@@ -42,17 +42,17 @@ public class FlippedDualPlaneEncoder implements BitmapConverter {
                 int g = Color.green(inputPixels[x + modified.getWidth() * y]);
                 int b = Color.blue(inputPixels[x + modified.getWidth() * y]);
 
-                int black = (38 * r + 75 * g + 15 * b) >> 7;
-                black = (black > thres ? 0x80 : 0x00);
+                int light = (38 * r + 75 * g + 15 * b) >> 7;
+                light = (light > thres ? 0x80 : 0x00);
 
                 int red = (r > thres ? 0x80 : 0x00);
 
-                if(red == 0x80 && black == 0x80) {
+                if(red == 0x80 && light == 0x80) {
                     red = 0x00;
                 }
 
                 // first plane holds the light bits, second plane the red bits
-                bytes[0][i] |= black >> bits;
+                bytes[0][i] |= light >> bits;
                 bytes[1][i] |= red>> bits;
 
                 if(++bits > 7) {

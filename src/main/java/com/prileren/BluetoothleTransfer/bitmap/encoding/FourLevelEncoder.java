@@ -61,13 +61,13 @@ public class FourLevelEncoder implements BitmapConverter {
                 }
 
                 if(r2 == 0x80 && b2 == 0x00) {
-                    bytes[i] |= (byte) (0x20);
+                    bytes[i] |= 0x20;
                 } else {
                     bytes[i] |= (byte) ((b2 == 0x80 ? 0x10 : 0x00));
                 }
 
                 if(r3 == 0x80 && b3 == 0x00) {
-                    bytes[i] |= (byte) (0x08);
+                    bytes[i] |= 0x08;
                 } else {
                     bytes[i] |= (byte) ((b3 == 0x80 ? 0x04 : 0x00));
                 }
@@ -75,7 +75,7 @@ public class FourLevelEncoder implements BitmapConverter {
                 // For example, pixels red, light, neither, light give 0x80 | 0x10 | 0x00 | 0x01 =
                 // 0x91.
                 if(r4 == 0x80 && b4 == 0x00) {
-                    bytes[i] |= (byte) (0x02);
+                    bytes[i] |= 0x02;
                 } else {
                     bytes[i] |= (byte) ((b4 == 0x80 ? 0x01 : 0x00));
                 }

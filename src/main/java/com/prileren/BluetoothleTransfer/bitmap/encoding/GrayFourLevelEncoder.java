@@ -26,34 +26,34 @@ public class GrayFourLevelEncoder implements BitmapConverter {
             for (int x = 0; x < input.getWidth(); x++) {
                 int pixel = inputPixels[x + input.getWidth() * y];
 
-                int b = ((38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7) > thres ? 0x80 : 0x00;
+                int light = ((38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7) > thres ? 0x80 : 0x00;
                 int r = Color.red(pixel) > thres ? 0x80 : 0x00;
                 int g = Color.green(pixel) > thres ? 0x80 : 0x00;
-                int y_ = Color.blue(pixel) > thres ? 0x80 : 0x00;
+                int blue = Color.blue(pixel) > thres ? 0x80 : 0x00;
 
                 // A pixel bright in all three channels never gets the green code.
-                if(g == 0x80 && r == 0x80 && y_ == 0x80) {
+                if(g == 0x80 && r == 0x80 && blue == 0x80) {
                     g = 0x00;
                 }
 
-                if((r & 0x80) == 0x80 && (b & 0x80) == 0x80) {
+                if((r & 0x80) == 0x80 && (light & 0x80) == 0x80) {
                     r = 0x00;
                 }
 
-                int forPixel = 0;
+                int code = 0;
 
                 // Codes by priority: green 10, red 11, light 01, otherwise 00.
                 if(g == 0x80) {
-                    forPixel = 0x2;
+                    code = 0x2;
                 } else if (r == 0x80) {
-                    forPixel = 0x3;
-                } else if (b == 0x80) {
-                    forPixel = 0x1;
+                    code = 0x3;
+                } else if (light == 0x80) {
+                    code = 0x1;
                 }
 
                 // The first of four pixels lands in the top two bits, so codes 3, 0, 1, 2 pack to
                 // 0xC6.
-                bytes[i] |= (forPixel << ((3 - bits) * 2));
+                bytes[i] |= (code << ((3 - bits) * 2));
 
                 if(++bits > 3) {
                     i++;

@@ -42,15 +42,15 @@ public class InterlacedMonoEncoder implements BitmapConverter {
         for(int y = 0; y < height; y+=2) {
             for (int x = 0; x < width; x++) {
                 int pixel = inputPixels[x + width * y];
-                int black0 = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
-                black0 = (black0 > thres ? 0x80 : 0x00);
+                int light0 = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
+                light0 = (light0 > thres ? 0x80 : 0x00);
 
                 pixel = inputPixels[x + width * (y+1)];
-                int black1 = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
-                black1 = (black1 > thres ? 0x80 : 0x00);
+                int light1 = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
+                light1 = (light1 > thres ? 0x80 : 0x00);
 
                 // interleave the two rows, two bits per column
-                packed = packed | black0 >> (2 * i) | black1 >> ((2 * i) + 1);
+                packed = packed | light0 >> (2 * i) | light1 >> ((2 * i) + 1);
                 i++;
 
                 // i is not reset per row, but 132 columns divide by 4, so a byte never spans two

@@ -9,7 +9,7 @@ import com.prileren.BluetoothleTransfer.bitmap.ResolutionException;
 import imaging.util.threshold.OtsuThreshold;
 
 /**
- * Converts the Image from bitmap to Mono format for 400 * 300
+ * Converts the Image from bitmap to Mono format for 400 * 300 by default
  */
 
 public class MonoThresholdEncoder implements BitmapConverter {

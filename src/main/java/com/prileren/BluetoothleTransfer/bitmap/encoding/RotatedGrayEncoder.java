@@ -12,12 +12,12 @@ import imaging.util.threshold.OtsuThreshold;
 public class RotatedGrayEncoder implements BitmapConverter {
 
     /**
-     * Places two pixels' bits in one nibble, each argument being 0x00 or 0x80. When bits is 1 the
-     * high nibble gets r1 0x80, r2 0x40, b1 0x20, b2 0x10; otherwise the low nibble gets r1 0x08,
-     * r2 0x04, b1 0x02, b2 0x01.
+     * Places two pixels' bits in one nibble, each argument being 0x00 or 0x80. When highNibble is 1
+     * the high nibble gets r1 0x80, r2 0x40, b1 0x20, b2 0x10; otherwise the low nibble gets r1
+     * 0x08, r2 0x04, b1 0x02, b2 0x01.
      */
-    private int packPixels(int b1, int r1, int b2, int r2, int bits) {
-        if (bits == 1) {
+    private int packPixels(int b1, int r1, int b2, int r2, int highNibble) {
+        if (highNibble == 1) {
             b1 >>= 2;
             b2 >>= 3;
             r2 >>= 1;

@@ -40,10 +40,10 @@ public class RotatedMonoEncoder implements BitmapConverter {
             int bits = 0;
             for (int x = 0; x < width; x++) {
                 int pixel = inputPixels[x + width * y];
-                int black = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
-                black = (black > thres ? 0x80 : 0x00);
+                int light = (38 * Color.red(pixel) + 75 * Color.green(pixel) + 15 * Color.blue(pixel)) >> 7;
+                light = (light > thres ? 0x80 : 0x00);
 
-                bytes[i] |= black >> bits;
+                bytes[i] |= light >> bits;
                 if(++bits == 8) {
                     i++;
                     bits = 0;
