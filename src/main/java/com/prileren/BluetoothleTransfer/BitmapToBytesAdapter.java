@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 比需要根据显示屏的不同，采取不同的位图到字节数组的转换算法
+ * 必需要根据显示屏的不同，采取不同的位图到字节数组的转换算法
  * 这里先简单写一个静态的map
  */
 public class BitmapToBytesAdapter {
